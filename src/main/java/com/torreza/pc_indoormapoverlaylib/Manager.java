@@ -1479,7 +1479,7 @@ public class Manager
 
     public void enumerateFeatures(int ordinal, EnumerateFeaturesCallback enumCallback)
     {
-        List<Integer> level = m_featureIdsForOrdinals.get(m_ordinal);
+        List<Integer> level = m_featureIdsForOrdinals.get(ordinal);
 
         for (Integer featureIndex : level)
         {
@@ -2122,7 +2122,7 @@ public class Manager
     private static double GetPedestrianTime_(double d) // just for simplicity
     {
         double s_speedKmH = 4; // walking average
-        double s_vInv = 0.8999999999999999; // seconds per meter
+        double s_vInv = 3.6 / s_speedKmH; // seconds per meter
         return d * s_vInv;
     }
 

@@ -1,0 +1,6 @@
+package com.torreza.pc_indoormapoverlaylib;
+
+public interface IArrows
+{
+    void remove();
+}

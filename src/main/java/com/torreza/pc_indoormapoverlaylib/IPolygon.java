@@ -1,0 +1,6 @@
+package com.torreza.pc_indoormapoverlaylib;
+
+public interface IPolygon
+{
+    void remove();
+}
