@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import com.torreza.pc_indoormapoverlaylib.AbstractFile;
@@ -204,6 +205,20 @@ public class ExampleActivity extends Activity
         m_map = new MapImplIndoor(m_fragment.getMap());
         m_manager = new Manager(m_map);
         m_manager.m_delegate = m_delegate;
+        // the venue is put on screen once the map has its size
+        m_fragment.getMap().addOnLayoutChangeListener(new View.OnLayoutChangeListener()
+        {
+            @Override
+            public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob)
+            {
+                v.removeOnLayoutChangeListener(this);
+                initialize();
+            }
+        });
+    }
+
+    private void initialize()
+    {
         Map<String, String[]> titles = new HashMap<>();
         titles.put("Units", new String[] {"NAME", "CATEGORY"});
         titles.put("Points", new String[] {"NAME"});
