@@ -207,18 +207,19 @@ public final class Mathe
          */
         public void multiply(MyMatrix rhs, MyMatrix ret)
         {
-            double na = a * rhs.a + b * rhs.c;
-            double nb = a * rhs.b + b * rhs.d;
-            double nc = c * rhs.a + d * rhs.c;
-            double nd = c * rhs.b + d * rhs.d;
-            double ntx = a * rhs.tx + b * rhs.ty + tx;
-            double nty = c * rhs.tx + d * rhs.ty + ty;
-            ret.a = na;
-            ret.b = nb;
-            ret.c = nc;
-            ret.d = nd;
-            ret.tx = ntx;
-            ret.ty = nty;
+            // every argument is worked out before ret changes
+            ret.set(a * rhs.a + b * rhs.c, a * rhs.b + b * rhs.d, c * rhs.a + d * rhs.c, c * rhs.b + d * rhs.d,
+                    a * rhs.tx + b * rhs.ty + tx, c * rhs.tx + d * rhs.ty + ty);
+        }
+
+        private void set(double na, double nb, double nc, double nd, double ntx, double nty)
+        {
+            a = na;
+            b = nb;
+            c = nc;
+            d = nd;
+            tx = ntx;
+            ty = nty;
         }
 
         public boolean invert(MyMatrix ret)
@@ -230,14 +231,7 @@ public final class Mathe
             double nb = -b / det;
             double nc = -c / det;
             double nd = a / det;
-            double ntx = -(na * tx + nb * ty);
-            double nty = -(nc * tx + nd * ty);
-            ret.a = na;
-            ret.b = nb;
-            ret.c = nc;
-            ret.d = nd;
-            ret.tx = ntx;
-            ret.ty = nty;
+            ret.set(na, nb, nc, nd, -(na * tx + nb * ty), -(nc * tx + nd * ty));
             return true;
         }
 
