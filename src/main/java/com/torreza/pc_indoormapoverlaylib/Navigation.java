@@ -78,9 +78,13 @@ class Navigation
         return false;
     }
 
+    /**
+     * Ground metres between two map points: a map metre is cos(latitude) ground metres.
+     */
     private static double Dist_(Mathe.MapPoint p1, Mathe.MapPoint p2)
     {
-        return Math.hypot(p1.x - p2.x, p1.y - p2.y);
+        double lat = Mathe.LatLngFromMapPoint(new Mathe.MapPoint((p1.x + p2.x) / 2, (p1.y + p2.y) / 2)).latitude;
+        return Math.hypot(p1.x - p2.x, p1.y - p2.y) * Math.cos(Math.toRadians(lat));
     }
 
     /**

@@ -257,6 +257,17 @@ public class VenueTest
     }
 
     @Test
+    public void measuresEndWalksInGroundMetres() throws Exception
+    {
+        // at 60° a map metre is half a ground metre; each end lies 0.0001° of longitude off its route point
+        Navigation nav = new Navigation(new JSONObject("{\"coordinates\":[[10,60],[10.001,60]],"
+                + "\"level_coords\":{\"0\":[0,2]},\"links\":[[{\"i\":1,\"d\":50}],[]]}"), 0);
+        double[] len = {-1};
+        nav.getPath(m_manager, Dropped_(Point_(60, 9.9999), 0), Dropped_(Point_(60, 10.0011), 0), len, new ArrayList<>());
+        assertEquals(50 + 6378137 * Math.toRadians(0.0001), len[0], 0.01);
+    }
+
+    @Test
     public void routesOutdoorAndAcrossTheEntrance() throws Exception
     {
         HttpServer server = DirectionsServer.start(0);
