@@ -126,8 +126,7 @@ public final class IndoorMap extends FrameLayout {
             m_ovs.add(new Ov(getContext()));
         }
         m_handler = new Handler(Looper.getMainLooper());
-        // Starts the self-reposting arrow timer; it keeps running for the lifetime of the main
-        // looper handler.
+        // Starts the self-reposting arrow timer; it stops while the view is detached.
         m_arrowsUpdater.run();
         setBackgroundColor(Color.WHITE);
         // Child order sets stacking: overlay layer 0, then annotations, then overlay layer 1, then
@@ -144,6 +143,19 @@ public final class IndoorMap extends FrameLayout {
         addView(m_arrowsParent);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        m_handler.removeCallbacks(m_arrowsUpdater);
+        m_handler.postDelayed(m_arrowsUpdater, 2_000);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        m_handler.removeCallbacks(m_arrowsUpdater);
+        super.onDetachedFromWindow();
+    }
+
     /**
      * Overlay bitmaps are rendered at twice the view size, capped at 2048 pixels per side, so
      * panning shows pre-drawn content past the edges. Example: 600 gives 1200, 1500 gives 2048.
@@ -157,7 +169,7 @@ public final class IndoorMap extends FrameLayout {
     }
 
     private void redrawOverlays(int layer) {
-        if (!m_hasCenter) {
+        if (!m_hasCenter || 0 == getWidth() || 0 == getHeight()) {
             return;
         }
         int w = getWidth();
@@ -959,6 +971,10 @@ public final class IndoorMap extends FrameLayout {
                 m_handler.postDelayed(m_longPressRunnable, ViewConfiguration.getLongPressTimeout());
                 break;
             }
+            case MotionEvent.ACTION_CANCEL:
+                // no tap: the gesture so far is committed as a drag would be
+                m_havePressPos = false;
+                // falls through
             case MotionEvent.ACTION_UP: {
                 m_handler.removeCallbacks(m_longPressRunnable);
                 if (m_havePressPos) {

@@ -275,7 +275,6 @@ public class Manager
         IPolygon[] renderSelection(Manager man, int color, float lineWidth)
         {
             // Only area geometries support a selection outline.
-            Assert.assertTrue(false);
             return null;
         }
 
@@ -321,7 +320,6 @@ public class Manager
         @Override
         IPolygon[] renderSelection(Manager man, int color, float lineWidth)
         {
-            Assert.assertTrue(false);
             return null;
         }
 
@@ -630,6 +628,8 @@ public class Manager
         // it collects every match and returns -1. Non-selectable features are skipped only when
         // onlySelectable is set.
         List<Integer> level = m_featureIdsForOrdinals.get(ordinal);
+        if (null == level)
+            return -1;
         for (Integer featureIndex : level)
         {
             MyFeatureObject fobj = m_featureObjects.get(featureIndex);
@@ -1218,6 +1218,7 @@ public class Manager
         m_featuresAtRoutePoints = null;
         m_featureIdsForOrdinals = null;
         m_navigation = null;
+        m_featureNames = new HashMap<>();
 
         m_categoryKeywords = new ArrayList<>();
 
@@ -1856,6 +1857,8 @@ public class Manager
                     m_pin.setPosition(m_location.m_coord3D.m_coordinate);
                 }
             }
+            else
+                dropPin(manager);
         }
 
         private Location m_location;
@@ -2155,8 +2158,11 @@ public class Manager
                 }
 
                 // let the delegate refine the result
-                fromIn = m_delegate.isPointInsideVenue(from, false, fromIn);
-                toIn = m_delegate.isPointInsideVenue(to, true, toIn);
+                if (null != m_delegate)
+                {
+                    fromIn = m_delegate.isPointInsideVenue(from, false, fromIn);
+                    toIn = m_delegate.isPointInsideVenue(to, true, toIn);
+                }
 
                 // Both ends inside give one indoor result. Both outside give one outdoor result,
                 // and only if outdoor routing is configured. Mixed ends need the venue POI and
@@ -2480,7 +2486,7 @@ public class Manager
 
         int n = m_featureObjects.size();
 
-        if (0 <= featureIndex && featureIndex < n)
+        if (0 <= featureIndex && featureIndex < n && null != m_delegate)
         {
             MyFeatureObject fobj = m_featureObjects.get(featureIndex);
             FeatureParams p = new FeatureParams(fobj.m_mapLayer, fobj.m_theProps);
@@ -2504,7 +2510,7 @@ public class Manager
                 arr.add(new FeatureParams(fobj.m_mapLayer, fobj.m_theProps));
             }
 
-            String name = m_delegate.elevatorNameForFeatures(arr);
+            String name = (null != m_delegate) ? m_delegate.elevatorNameForFeatures(arr) : s_defaultElevatorName;
 
             return Instr_(name, ordinal);
         }

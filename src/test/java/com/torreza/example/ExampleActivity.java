@@ -217,7 +217,7 @@ public class ExampleActivity extends Activity
         });
     }
 
-    private void initialize()
+    public void initialize()
     {
         Map<String, String[]> titles = new HashMap<>();
         titles.put("Units", new String[] {"NAME", "CATEGORY"});

@@ -134,6 +134,9 @@ public class MapViewTest
     public void setsAndReadsCamera()
     {
         float density = m_map.getResources().getDisplayMetrics().density;
+        // a camera set before the first layout waits for it
+        new IndoorMap(m_activity, density).setCameraPosition(new IndoorCameraPosition(new Mathe.IndoorLatLng(1.3, 103.85), 20, 0, 0), false);
+        Idle_(0);
         m_imap.setCameraPosition(new IndoorCameraPosition(new Mathe.IndoorLatLng(1.30009, 103.8502), 20, 0, 30), false);
         IndoorCameraPosition cp = m_imap.getCameraPosition();
         assertEquals(Arrays.asList(1.30009, 103.8502, 20.0, 30.0), Arrays.asList(Math.round(cp.target.latitude * 1e7) / 1e7,
@@ -195,6 +198,11 @@ public class MapViewTest
         Idle_(600);
         Touch_(m_map, MotionEvent.ACTION_UP, s.x, s.y);
         assertEquals(Feature_(m_manager, "Cafe", 0), m_activity.m_delegate.m_longPress.m_featureIndex);
+        // with no level shown, a long press finds no feature
+        m_manager.showOrdinal(Manager.kPC_IndoorMapInvalidLevel);
+        Touch_(m_map, MotionEvent.ACTION_DOWN, s.x, s.y);
+        Idle_(600);
+        assertEquals(-1, m_activity.m_delegate.m_longPress.m_featureIndex);
     }
 
     @Test
@@ -271,6 +279,14 @@ public class MapViewTest
         Idle_(2000);
         assertEquals(x - 16, first.getX(), 0.5); // back along the corridor
         assertEquals(y, first.getY(), 0.5);
+        // a detached map stops stepping, and steps again once back
+        ViewGroup parent = (ViewGroup)m_map.getParent();
+        parent.removeView(m_map);
+        Idle_(2000);
+        assertEquals(x - 16, first.getX(), 0.5);
+        parent.addView(m_map);
+        Idle_(2000);
+        assertNotEquals(y, first.getY(), 1); // round the corner
         m_manager.dropRoute("r");
         assertEquals(0, arrows.getChildCount());
     }

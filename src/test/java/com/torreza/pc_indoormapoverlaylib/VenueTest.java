@@ -63,6 +63,11 @@ public class VenueTest
         assertEquals(40.08, bounds.w, 0.01);
         assertEquals(20.04, bounds.h, 0.01);
         assertEquals(2, m_manager.getFeatureNames().get("Elevator A").size());
+        // loading again replaces the names
+        m_activity.m_initialized = false;
+        m_activity.initialize();
+        ExampleLauncher.Settle_(() -> m_activity.m_initialized);
+        assertEquals(2, m_manager.getFeatureNames().get("Elevator A").size());
         int cafe = Feature_(m_manager, "Cafe", 0);
         assertEquals("restaurant", m_manager.propsForFeature(cafe).optString("CATEGORY"));
         assertEquals("Units", m_manager.mapLayerForFeature(cafe));
@@ -146,6 +151,12 @@ public class VenueTest
     @Test
     public void marksOutlineOrPinAndFollowLevels()
     {
+        // a line has no outline either: a pin shows it
+        ViewGroup pins = (ViewGroup)m_map.getChildAt(1);
+        int views = pins.getChildCount();
+        m_manager.createMark(At_(m_manager, "Queue", 0), Color.RED, 3, Color.RED, false, "line");
+        Idle_(0);
+        assertEquals(views + 1, pins.getChildCount());
         Manager.Location office = At_(m_manager, "Office", 1);
         m_manager.createMark(office, Color.RED, 3, Color.RED, false, "office");
         Mathe.MapPoint officeEdge = Point_(1.300135, 103.850135);
@@ -160,8 +171,7 @@ public class VenueTest
         assertEquals(Arrays.asList("Office", "office"), Arrays.asList(titles));
 
         // a dropped location has no outline: a pin shows it, and moves with it
-        ViewGroup pins = (ViewGroup)m_map.getChildAt(1);
-        int views = pins.getChildCount();
+        views = pins.getChildCount();
         Manager.Location dropped = Dropped_(Point_(1.30004, 103.85005), 1);
         m_manager.getTitleForLocation(dropped, titles);
         assertEquals("Dropped pin", titles[0]);
@@ -174,6 +184,10 @@ public class VenueTest
         assertFalse(m_manager.setMarkLocation("none", dropped));
         Idle_(0);
         assertEquals(x + 11.1 * Mathe.Zoom2Scale_(m_map.getZoom(), 1), pin.getX(), 1);
+        // moved onto a room, the mark outlines it and its pin goes
+        m_manager.setMarkLocation("pin", At_(m_manager, "Lounge", 1));
+        Idle_(0);
+        assertEquals(views, pins.getChildCount());
         m_manager.dropMark("pin");
         m_manager.dropMark("office");
         Idle_(0);
