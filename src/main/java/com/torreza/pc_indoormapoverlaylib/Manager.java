@@ -468,11 +468,11 @@ public class Manager
     /**
      * A raw GeoJSON feature paired with its layer, which is the file name without its extension.
      */
-    private static class P2_
+    private static class LayerFeature_
     {
         JSONObject m_dict;
         String m_layerName;
-        P2_(JSONObject dict, String layerName)
+        LayerFeature_(JSONObject dict, String layerName)
         {   m_dict = dict; m_layerName = layerName;
         }
 
@@ -573,7 +573,7 @@ public class Manager
         return null;
     }
 
-    private static String GetT_(JSONObject props, String[] tt, int index)
+    private static String GetTitle_(JSONObject props, String[] tt, int index)
     {
         if (null == tt || index >= tt.length)
             return null;
@@ -604,8 +604,8 @@ public class Manager
 
         // two strings
         JSONObject props = fobj.m_theProps;
-        titles[0] = GetT_(props, tt, 0);
-        titles[1] = GetT_(props, tt, 1);
+        titles[0] = GetTitle_(props, tt, 0);
+        titles[1] = GetTitle_(props, tt, 1);
     }
 
     // featureIndex == -1 : pin marker
@@ -983,20 +983,20 @@ public class Manager
         return ret;
     }
 
-    private void proceedFeatures(List<P2_> features, int ordinal, Map<String, MySuiteObj> routePointsForSuites, Map<String, String[]> titleFieldsForMapLayer,
+    private void proceedFeatures(List<LayerFeature_> features, int ordinal, Map<String, MySuiteObj> routePointsForSuites, Map<String, String[]> titleFieldsForMapLayer,
         Comparator<Integer> descendingComparator)
     {
 
-        for (P2_ p2 : features)
+        for (LayerFeature_ layerFeature : features)
         {
-            JSONObject dict = p2.m_dict;
+            JSONObject dict = layerFeature.m_dict;
 
             JSONObject g = dict.optJSONObject("geometry");
             if (null == g)
                 continue;
 
             JSONObject props = dict.optJSONObject("properties");
-            String mapLayer = p2.m_layerName;
+            String mapLayer = layerFeature.m_layerName;
 
             // n is the position this feature will take in m_featureObjects. The same value is
             // stored as m_index and in m_featureNames and m_featureIdsForOrdinals, so the object
@@ -1114,7 +1114,7 @@ public class Manager
 
 
             String[] tt = titleFieldsForMapLayer.get(mapLayer);
-            String title = GetT_(props, tt, 0);
+            String title = GetTitle_(props, tt, 0);
 
             if (null != title && !title.isEmpty() )
             {
@@ -1178,12 +1178,12 @@ public class Manager
     private class InitializeTask extends AsyncTask<Void, Void, Void>
     {
         private Map<String, String[]> m_titleFieldsForMapLayer;
-        private InitializationCallback m_cCallback;
+        private InitializationCallback m_callback;
 
-        public InitializeTask(Map<String, String[]> titleFieldsForMapLayer, InitializationCallback cCallback)
+        public InitializeTask(Map<String, String[]> titleFieldsForMapLayer, InitializationCallback callback)
         {
             m_titleFieldsForMapLayer = titleFieldsForMapLayer;
-            m_cCallback = cCallback;
+            m_callback = callback;
         }
 
         /**
@@ -1202,7 +1202,7 @@ public class Manager
         {
             if (null != m_map)
                 m_map.setMapBounds(getMapBounds());
-            m_cCallback.onIndoorMapManagerInitialized();
+            m_callback.onIndoorMapManagerInitialized();
         }
     };
 
@@ -1230,9 +1230,9 @@ public class Manager
         if (null != files)
         {
             // map from level ids to their feature arrays
-            HashMap<String, List<P2_>> featuresForLevels = new HashMap<>();
+            HashMap<String, List<LayerFeature_>> featuresForLevels = new HashMap<>();
 
-            List<P2_> featuresForVenue = new ArrayList<>(); // features having no level id
+            List<LayerFeature_> featuresForVenue = new ArrayList<>(); // features having no level id
 
             // Levels info
             HashMap<String, Integer> levelId2Ordinal = new HashMap<>();
@@ -1338,43 +1338,43 @@ public class Manager
                     JSONObject dict = features.optJSONObject(i);
                     if (null == dict)
                         continue;
-                    P2_ nd = new P2_(dict, layerName);
+                    LayerFeature_ layerFeature = new LayerFeature_(dict, layerName);
                     JSONObject props = dict.optJSONObject("properties");
                     String thisLevelId = Utils.OptString(props, "LEVEL_ID");
                     if (thisLevelId.equals(""))
                     {
-                        featuresForVenue.add(nd);
+                        featuresForVenue.add(layerFeature);
                         continue;
                     }
-                    List<P2_> arr = featuresForLevels.get(thisLevelId);
+                    List<LayerFeature_> arr = featuresForLevels.get(thisLevelId);
                     if (null == arr)
                     {
                         arr = new ArrayList<>();
                         featuresForLevels.put(thisLevelId, arr);
                     }
 
-                    arr.add(nd);
+                    arr.add(layerFeature);
                 }
             }
 
             // at this point, we know already the ordinals
-            SparseArray<List<P2_>> featuresForOrdinals = new SparseArray<>();
+            SparseArray<List<LayerFeature_>> featuresForOrdinals = new SparseArray<>();
             {
                 // A level id missing from Levels drops its features entirely.
-                for (Map.Entry<String, List<P2_>> entry : featuresForLevels.entrySet())
+                for (Map.Entry<String, List<LayerFeature_>> entry : featuresForLevels.entrySet())
                 {
                     String levelId = entry.getKey();
                     Integer number = levelId2Ordinal.get(levelId);
                     if (null == number)
                         continue; // unknown level id
-                    List<P2_> features = entry.getValue();
-                    List<P2_> ma = featuresForOrdinals.get(number);
+                    List<LayerFeature_> features = entry.getValue();
+                    List<LayerFeature_> ma = featuresForOrdinals.get(number);
                     if (null == ma)
                     {
                         ma = new ArrayList<>();
                         featuresForOrdinals.put(number, ma);
                     }
-                    for (P2_ ft : features)
+                    for (LayerFeature_ ft : features)
                     {
                         ma.add(ft);
                     }
@@ -1397,7 +1397,7 @@ public class Manager
                 for (int index = 0; index < m; ++index)
                 {
                     final int ordinal = featuresForOrdinals.keyAt(index);
-                    List<P2_> features = featuresForOrdinals.get(ordinal);
+                    List<LayerFeature_> features = featuresForOrdinals.get(ordinal);
                     proceedFeatures(features, ordinal, routePointsForSuites, titleFieldsForMapLayer, descendingComparator);
 
                     // Features without a level id are processed again for every ordinal. Each pass
@@ -1499,11 +1499,11 @@ public class Manager
         new SearchTask(callback).execute(searchStr, searchField);
     }
 
-    public void initializeAsync(AbstractFolder folder, Map<String, String[]> titleFieldsForMapLayer, int navIndex, InitializationCallback cCallback)
+    public void initializeAsync(AbstractFolder folder, Map<String, String[]> titleFieldsForMapLayer, int navIndex, InitializationCallback callback)
     {
         m_navIndex = navIndex;
         m_folder = folder;
-        new InitializeTask(titleFieldsForMapLayer, cCallback).execute();
+        new InitializeTask(titleFieldsForMapLayer, callback).execute();
     }
 
     public int getNavIndex()
@@ -1542,8 +1542,8 @@ public class Manager
             String mapLayer = fobj.m_mapLayer;
 
             String[] tt = m_titleFieldsForMapLayer.get(mapLayer);
-            String theTitle = GetT_(props, tt, 0);
-            String theSubtitle = GetT_(props, tt, 1);
+            String theTitle = GetTitle_(props, tt, 0);
+            String theSubtitle = GetTitle_(props, tt, 1);
 
             MyGeometry geometry = fobj.m_geometry;
 
@@ -2124,9 +2124,9 @@ public class Manager
      */
     private static double GetPedestrianTime_(double d) // just for simplicity
     {
-        double s_speedKmH = 4; // walking average
-        double s_vInv = 3.6 / s_speedKmH; // seconds per meter
-        return d * s_vInv;
+        double speedKmH = 4; // walking average
+        double vInv = 3.6 / speedKmH; // seconds per meter
+        return d * vInv;
     }
 
     private class CalcRouteTask extends AsyncTask<Location, Void, RouteResult[]>
