@@ -1003,8 +1003,6 @@ public class Manager
             // must be appended exactly once per loop pass.
             int n = m_featureObjects.size();
 
-            Integer fullId = n;
-
             FeatureOptions featureOptions = null;
 
             if (null != m_delegate)
@@ -1136,7 +1134,7 @@ public class Manager
             List<Integer> arr = m_featureIdsForOrdinals.get(ordinal);
             if (null == arr)
             {
-                arr = new ArrayList<>(Arrays.asList(fullId));
+                arr = new ArrayList<>(Arrays.asList(n));
                 m_featureIdsForOrdinals.put(ordinal, arr);
             }
             else
@@ -1144,10 +1142,10 @@ public class Manager
                 // If the index is absent, binarySearch returns minus the insertion point, minus
                 // one. For example, -3 gives position 2. Where z-indices are equal, the new index
                 // lands at whichever equal slot the search reports.
-                int ip = Collections.binarySearch(arr, fullId, descendingComparator);
+                int ip = Collections.binarySearch(arr, n, descendingComparator);
                 if (ip < 0)
                     ip = -ip - 1;
-                arr.add(ip, fullId);
+                arr.add(ip, n);
             }
         }
     }
@@ -1821,7 +1819,7 @@ public class Manager
             }
 
             // show
-            if (m_color != android.graphics.Color.TRANSPARENT)
+            if (m_color != Color.TRANSPARENT)
             {
                 // A location that now points at a different feature discards the old outline, so
                 // the check below draws the new one.
@@ -2175,8 +2173,7 @@ public class Manager
 
                     if (lenIndoor[0] >= 0)
                     {
-                        RouteResult[] ret1 = {new RouteResult(bestPathIndoor, (int) GetPedestrianTime_(lenIndoor[0]), (int) lenIndoor[0], stepsIndoor, true)};
-                        ret = ret1;
+                        ret = new RouteResult[] {new RouteResult(bestPathIndoor, (int) GetPedestrianTime_(lenIndoor[0]), (int) lenIndoor[0], stepsIndoor, true)};
                     }
                 }
                 else if (!fromIn && !toIn)
@@ -2190,8 +2187,7 @@ public class Manager
                         // null.
                         if (durationLengthOutdoor[1] >= 0)
                         {
-                            RouteResult[] ret1 = {new RouteResult(bestPathOutdoor, durationLengthOutdoor[0], durationLengthOutdoor[1], stepsOutdoor, false)};
-                            ret = ret1;
+                            ret = new RouteResult[] {new RouteResult(bestPathOutdoor, durationLengthOutdoor[0], durationLengthOutdoor[1], stepsOutdoor, false)};
                         }
                     }
                 }
@@ -2222,9 +2218,8 @@ public class Manager
                             {
                                 // When leaving, the indoor leg comes first and the outdoor leg
                                 // second. When arriving, the order is reversed.
-                                RouteResult[] ret1 = {new RouteResult(bestPathIndoor, (int) GetPedestrianTime_(lenIndoor[0]), (int) lenIndoor[0], stepsIndoor, true),
+                                ret = new RouteResult[] {new RouteResult(bestPathIndoor, (int) GetPedestrianTime_(lenIndoor[0]), (int) lenIndoor[0], stepsIndoor, true),
                                         new RouteResult(bestPathOutdoor, durationLengthOutdoor[0], durationLengthOutdoor[1], stepsOutdoor, false)};
-                                ret = ret1;
                             }
                         }
                     }
@@ -2248,9 +2243,8 @@ public class Manager
                             if (lenIndoor[0] >= 0)
                             {
                                 // Outdoor leg first, then indoor, in travel order.
-                                RouteResult[] ret1 = {new RouteResult(bestPathOutdoor, durationLengthOutdoor[0], durationLengthOutdoor[1], stepsOutdoor, false),
+                                ret = new RouteResult[] {new RouteResult(bestPathOutdoor, durationLengthOutdoor[0], durationLengthOutdoor[1], stepsOutdoor, false),
                                         new RouteResult(bestPathIndoor, (int) GetPedestrianTime_(lenIndoor[0]), (int) lenIndoor[0], stepsIndoor, true)};
-                                ret = ret1;
                             }
                         }
                     }
@@ -2322,11 +2316,11 @@ public class Manager
         for (String name : m_featureNames.keySet())
         {
             List<Integer> featureIndices = m_featureNames.get(name);
-            boolean c1 = name.toLowerCase().contains(searchStrL);
+            boolean nameMatches = name.toLowerCase().contains(searchStrL);
 
             for (Integer featureIndex : featureIndices)
             {
-                if (c1 ? true : categories.contains(m_featureObjects.get(featureIndex).m_theProps.optString(searchField)))
+                if (nameMatches || categories.contains(m_featureObjects.get(featureIndex).m_theProps.optString(searchField)))
                 {
                     FeatureDesc fd = new FeatureDesc(name, featureIndex);
                     ret.add(fd);
