@@ -34,8 +34,8 @@ public final class IndoorMap extends FrameLayout {
     private double m_scale = 1.0;
     private double m_rotation = 0.0;
 
-    private static class Ov {
-        Ov(Context context) {
+    private static class OverlayLayer {
+        OverlayLayer(Context context) {
             m_overlayView = new ImageView(context);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             m_overlayView.setLayoutParams(lp);
@@ -47,7 +47,7 @@ public final class IndoorMap extends FrameLayout {
         boolean m_sorted = true;
     }
 
-    private List<Ov> m_ovs = new ArrayList<>(2);
+    private List<OverlayLayer> m_overlayLayers = new ArrayList<>(2);
     private boolean m_sortedAnnotations = true;
     private ArrayList<Marker> m_annotations = new ArrayList<>();
     private ArrayList<Arrows> m_arrows = new ArrayList<>();
@@ -121,9 +121,9 @@ public final class IndoorMap extends FrameLayout {
     }
 
     private void init() {
-        Assert.assertTrue(m_ovs.isEmpty());
+        Assert.assertTrue(m_overlayLayers.isEmpty());
         for (int i = 0; i < 2; ++i) {
-            m_ovs.add(new Ov(getContext()));
+            m_overlayLayers.add(new OverlayLayer(getContext()));
         }
         m_handler = new Handler(Looper.getMainLooper());
         // Starts the self-reposting arrow timer; it stops while the view is detached.
@@ -131,12 +131,12 @@ public final class IndoorMap extends FrameLayout {
         setBackgroundColor(Color.WHITE);
         // Child order sets stacking: overlay layer 0, then annotations, then overlay layer 1, then
         // arrows on top.
-        addView(m_ovs.get(0).m_overlayView);
+        addView(m_overlayLayers.get(0).m_overlayView);
         m_annotationsParent = new FrameLayout(getContext());
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         m_annotationsParent.setLayoutParams(lp);
         addView(m_annotationsParent);
-        addView(m_ovs.get(1).m_overlayView);
+        addView(m_overlayLayers.get(1).m_overlayView);
         m_arrowsParent = new FrameLayout(getContext());
         FrameLayout.LayoutParams lp1 = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         m_arrowsParent.setLayoutParams(lp1);
@@ -180,7 +180,7 @@ public final class IndoorMap extends FrameLayout {
         Canvas canvas = new Canvas(bm);
         Paint paint = new Paint();
         Mathe.MyMatrix theMatrix = prepareMatrix(ww, hh);
-        Ov ov = m_ovs.get(layer);
+        OverlayLayer ov = m_overlayLayers.get(layer);
         if (!ov.m_sorted) {
             Collections.sort(ov.m_overlays);
             ov.m_sorted = true;
@@ -386,7 +386,7 @@ public final class IndoorMap extends FrameLayout {
     final Polygon addPolygon(IndoorPolygonOptions options, List<Utils.MyLineString> rings, int layer) {
         Polygon polygon = new Polygon(this, options, rings, layer);
         // Polygons always go to layer 0; the layer argument is passed only to the polygon itself.
-        Ov ov = m_ovs.get(0);
+        OverlayLayer ov = m_overlayLayers.get(0);
         ov.m_overlays.add(polygon);
         ov.m_sorted = false;
         wantUpdate(FLAG_WANT_REDRAW_OVERLAYS_0);
@@ -395,7 +395,7 @@ public final class IndoorMap extends FrameLayout {
 
     final Polyline addPolyline(IndoorPolylineOptions options, List<Mathe.MapPoint> points, int layer) {
         Polyline polyline = new Polyline(this, options, points, layer);
-        Ov ov = m_ovs.get(layer);
+        OverlayLayer ov = m_overlayLayers.get(layer);
         ov.m_overlays.add(polyline);
         ov.m_sorted = false;
         wantUpdate(layer == 0 ? FLAG_WANT_REDRAW_OVERLAYS_0 : FLAG_WANT_REDRAW_OVERLAYS_1);
@@ -443,7 +443,7 @@ public final class IndoorMap extends FrameLayout {
     }
 
     final void removeOverlay(MyOverlay overlay, int layer) {
-        Ov ov = m_ovs.get(layer);
+        OverlayLayer ov = m_overlayLayers.get(layer);
         ov.m_overlays.remove(overlay);
         wantUpdate(layer == 0 ? FLAG_WANT_REDRAW_OVERLAYS_0 : FLAG_WANT_REDRAW_OVERLAYS_1);
     }
@@ -803,7 +803,7 @@ public final class IndoorMap extends FrameLayout {
         PointF ksi = new PointF((ww - w)*0.5f, (hh - h)*0.5f);
         Mathe.Transform(A, ksi, b);
         resm.postTranslate(ksi.x - b.x, ksi.y - b.y);
-        for (Ov ov : m_ovs) {
+        for (OverlayLayer ov : m_overlayLayers) {
             ov.m_overlayView.setImageMatrix(resm);
         }
     }
@@ -980,8 +980,8 @@ public final class IndoorMap extends FrameLayout {
                 if (m_havePressPos) {
                     ensureAnnotationsSorted();
                     final float scale = getResources().getDisplayMetrics().density;
-                    final float s_minSize = 25;
-                    final float minSize = s_minSize*scale;
+                    final float minSizeDp = 25;
+                    final float minSize = minSizeDp*scale;
                     int i;
                     RectF ar = new RectF();
                     int n = m_annotations.size();
