@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The map's jobs through the example app: the camera, gestures, tracking, markers, callouts, arrows.
+ * What the map does, through the example app: the camera, gestures, tracking, markers, callouts, arrows.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

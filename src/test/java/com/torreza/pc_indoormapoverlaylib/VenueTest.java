@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import stubs.DirectionsServer;
 
 /**
- * The venue's jobs through the example app: loading, levels, features, search, marks, routes.
+ * What the manager does with a venue, through the example app: loading, levels, features, search, marks, routes.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
